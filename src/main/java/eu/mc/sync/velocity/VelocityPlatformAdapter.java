@@ -26,6 +26,7 @@ import eu.mc.sync.platform.PlatformAdapter;
 import eu.mc.sync.platform.PlayerContext;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -325,6 +326,19 @@ public final class VelocityPlatformAdapter implements PlatformAdapter {
                 .names(onlinePlayers())
                 .performance(performance())
                 .build();
+    }
+
+    /** Figures of the running JVM, or null while performance-report is off. */
+    private Map<String, Long> performance() {
+        if (!isPerformanceReportEnabled()) {
+            return null;
+        }
+        Runtime runtime = Runtime.getRuntime();
+        Map<String, Long> figures = new LinkedHashMap<>();
+        figures.put("memoryUsed", runtime.totalMemory() - runtime.freeMemory());
+        figures.put("memoryMax", runtime.maxMemory());
+        figures.put("threads", (long) ManagementFactory.getThreadMXBean().getThreadCount());
+        return figures;
     }
 
     @Override

@@ -1,0 +1,6 @@
+/* Stand-in for Velocity's InboundConnection. */
+package com.velocitypowered.api.proxy;
+
+public interface InboundConnection {
+    boolean isActive();
+}
