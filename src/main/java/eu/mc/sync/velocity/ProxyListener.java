@@ -10,7 +10,6 @@ package eu.mc.sync.velocity;
 import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.connection.DisconnectEvent;
 import com.velocitypowered.api.event.player.ServerPostConnectEvent;
-import com.velocitypowered.api.proxy.InboundConnection;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ServerConnection;
 
@@ -111,7 +110,7 @@ public final class ProxyListener {
         }
         // The player object itself is passed as the connection, so a later event for the same UUID
         // from a new player object counts as a different connection.
-        connected(player, ((InboundConnection) player)::isActive,
+        connected(player, player::isActive,
                 player.getUniqueId(), player.getUsername(), server.get().getServerInfo().getName());
     }
 

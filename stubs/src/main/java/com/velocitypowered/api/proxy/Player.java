@@ -7,7 +7,7 @@ import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
-public final class Player implements InboundConnection {
+public final class Player {
 
     private final UUID uuid;
     private final String username;
@@ -31,7 +31,6 @@ public final class Player implements InboundConnection {
         return Optional.ofNullable(server);
     }
 
-    @Override
     public boolean isActive() {
         return active;
     }
