@@ -84,10 +84,9 @@ final class ConsoleCommandRun implements LogTap.Lines {
             return;
         }
 
-        String clean = message;
         // Escape sequences are stripped before trimming, so a line made only of colour codes ends
         // up empty and is skipped without touching lastLineNanos.
-        clean = ANSI.matcher(clean).replaceAll("");
+        String clean = ANSI.matcher(message).replaceAll("");
         clean = COLOUR.matcher(clean).replaceAll("");
         clean = clean.trim();
         if (clean.isEmpty()) {
