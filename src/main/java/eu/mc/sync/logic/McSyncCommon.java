@@ -224,10 +224,7 @@ public final class McSyncCommon {
 
     /** Checks the command's first word (lower case, without a leading slash) against the command settings. */
     boolean allowed(String command) {
-        String name = command.trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
-        if (name.startsWith("/")) {
-            name = name.substring(1);
-        }
+        String name = commandName(command.trim().split("\\s+")[0]);
         String mode = platform.getCommandMode();
         if (mode.equals("off") || platform.isDenyDefaultsEnabled() && DEFAULT_DENIED.contains(name)) {
             return false;
@@ -240,11 +237,17 @@ public final class McSyncCommon {
     private static Set<String> names(String list) {
         Set<String> names = new HashSet<>();
         for (String entry : list.split(",")) {
-            String name = entry.trim().toLowerCase(Locale.ROOT);
+            String name = entry.trim();
             if (!name.isEmpty()) {
-                names.add(name.startsWith("/") ? name.substring(1) : name);
+                names.add(commandName(name));
             }
         }
         return names;
+    }
+
+    /** The name in lower case, without a leading slash. */
+    private static String commandName(String word) {
+        String name = word.toLowerCase(Locale.ROOT);
+        return name.startsWith("/") ? name.substring(1) : name;
     }
 }
